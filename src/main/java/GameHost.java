@@ -78,4 +78,72 @@ public class GameHost {
 	public int getOffset() {
 		return 45;
 	}
+
+	public int getTimerX() {
+		return 146;
+	}
+
+	public int getTimerY() {
+		return 4;
+	}
+
+	public int getDistanceX() {
+		return 4;
+	}
+
+	public int getDistanceY() {
+		return 4;
+	}
+
+	public int getGaugeX() {
+		return 70;
+	}
+
+	public int getGaugeY() {
+		return 4;
+	}
+
+	public int getMessageY() {
+		return 60;
+	}
+
+	public int getTileCount() {
+		return 10;
+	}
+
+	public int getScreenWidth() {
+		return 176;
+	}
+
+	public int getScreenHeight() {
+		return 176;
+	}
+
+	public int getCenterX() {
+		return 88;
+	}
+
+	public int getCenterY() {
+		return 96;
+	}
+
+	public int getViewOffset() {
+		return 0;
+	}
+
+	public int getGroundY() {
+		return 104;
+	}
+
+	public int getCarY() {
+		return 168;
+	}
+
+	public int getStartFlagOffset() {
+		return 0;
+	}
+
+	public int getMarkerDetailRows() {
+		return 10;
+	}
 }

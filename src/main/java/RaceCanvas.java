@@ -599,7 +599,7 @@ public class RaceCanvas extends GameCanvasBase {
         if (RaceCanvas.this.raceState == 0) {
             RaceCanvas.this.flagFrame = 0;
             if (currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.startDelay) {
-                RaceCanvas.this.audioPlayer.playStart();
+                AudioPlayer.playStartLights();
                 RaceCanvas.this.raceState = 1;
                 RaceCanvas.this.stateStartTime = currentTime;
             }
@@ -725,11 +725,11 @@ public class RaceCanvas extends GameCanvasBase {
                         g.fillRect(0, 0, RaceCanvas.this.screenWidth, RaceCanvas.this.screenHeight);
                         g.drawImage(RaceCanvas.this.winnerImage, 0, 0, 20);
                         int textX = RaceCanvas.this.screenWidth / 2;
-                        RaceCanvas.this.audioPlayer.playWin();
+                        AudioPlayer.playWinner();
                         RaceCanvas.this.stateStartTime = currentTime;
                         RaceCanvas.this.raceState = 5;
                     } else {
-                        RaceCanvas.this.audioPlayer.playLose();
+                        AudioPlayer.playLoser();
                         RaceCanvas.this.stateStartTime = currentTime;
                         RaceCanvas.this.raceState = 6;
                         RaceCanvas.this.running = false;
@@ -771,16 +771,16 @@ public class RaceCanvas extends GameCanvasBase {
         String msg2;
         int xOffset;
         if (RaceCanvas.this.raceState == 4) {
-            msg1 = GameMIDlet.getString(0);
-            msg2 = GameMIDlet.getString(0);
+            msg1 = GameMIDlet.getExtraString(0);
+            msg2 = GameMIDlet.getExtraString(0);
             xOffset = RaceCanvas.this.screenWidth / 2;
             g.setColor(0, 0, 0);
             g.drawString(msg1, xOffset, RaceCanvas.this.messageY, 33);
             g.setColor(250, 250, 250);
             g.drawString(msg2, xOffset - 1, RaceCanvas.this.messageY - 1, 33);
         } else if (RaceCanvas.this.hintShown) {
-            msg1 = GameMIDlet.getString(1);
-            msg2 = GameMIDlet.getString(1);
+            msg1 = GameMIDlet.getExtraString(1);
+            msg2 = GameMIDlet.getExtraString(1);
             xOffset = RaceCanvas.this.screenWidth / 2;
             g.setColor(0, 0, 0);
             g.drawString(msg1, xOffset, RaceCanvas.this.messageY, 33);
@@ -871,7 +871,7 @@ public class RaceCanvas extends GameCanvasBase {
             // Checkpoint reached: extra time is granted.
             if (RaceCanvas.this.curvePoints[RaceCanvas.this.curveIndex] % (RaceCanvas.this.trackPeriod / RaceCanvas.this.spawnRate) == 0
                     && (RaceCanvas.this.raceState == 2 || RaceCanvas.this.raceState == 3)) {
-                RaceCanvas.this.audioPlayer.playCheckpoint();
+                AudioPlayer.playCheckpoint();
                 RaceCanvas.this.boostTime += 230;
                 RaceCanvas.this.bumpStartTime = elapsedTime;
                 RaceCanvas.this.hintShown = true;
@@ -1121,7 +1121,8 @@ public class RaceCanvas extends GameCanvasBase {
     }
 
     public boolean isFinished() {
-        return RaceCanvas.this.raceState == 6;
+        // Over, or left by selectItem while it runs (GameMIDlet.showMenu then pauses it).
+        return RaceCanvas.this.raceState == 6 || super.isFinished();
     }
 
     private void buildCrcTable() {
