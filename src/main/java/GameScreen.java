@@ -201,10 +201,11 @@ public class GameScreen extends Canvas implements CommandListener {
 	}
 	
 	/**
-	 * A screen held by onPause is busy waiting for onResume: it is not paused or left again.
+	 * A screen that the display still shows is busy with the player: a hide notice for it (as a
+	 * display that sets the current screen again sends) does not leave it, and it is not paused.
 	 */
 	public boolean isBusy() {
-		return paused;
+		return isShown();
 	}
 	
 	/**
