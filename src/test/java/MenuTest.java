@@ -53,7 +53,7 @@ public class MenuTest {
 		phone = new Phone(true);
 		Object menu = phone.current();
 		phone.waitFor("title", 6000, () -> phone.field(menu, "splashImage") == null);
-		phone.key(Canvas.KEY_NUM5);
+		phone.hold(Canvas.KEY_NUM5, 0);
 		Thread.sleep(5500);
 		assertSame(menu, phone.current());
 		assertFalse((Boolean) phone.call(phone.field(phone.midlet, "raceCanvas"), "isRunning"));
@@ -103,9 +103,7 @@ public class MenuTest {
 		phone = new Phone(true);
 		Object menu = phone.current();
 		Object race = phone.race();
-		phone.display().keyPressed(Canvas.KEY_NUM2);
-		Thread.sleep(500);
-		phone.display().keyReleased(Canvas.KEY_NUM2);
+		phone.hold(Canvas.KEY_NUM2, 500);
 		phone.set(race, "boostTime", 0);
 		phone.waitFor("name box", 15000, () -> phone.current() instanceof TextBox);
 		TextBox box = (TextBox) phone.current();

@@ -155,8 +155,10 @@ class Phone {
 		throw new AssertionError("no command " + label + " in " + labels(current()));
 	}
 
-	void key(int code) {
+	/** Holds the key down for ms milliseconds. */
+	void hold(int code, long ms) throws InterruptedException {
 		display().keyPressed(code);
+		Thread.sleep(ms);
 		display().keyReleased(code);
 	}
 

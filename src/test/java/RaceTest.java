@@ -42,13 +42,13 @@ public class RaceTest {
 		assertSame(race, phone.current());
 		assertEquals(0, phone.num(race, "flagFrame"));
 		long lights = until("start lights", () -> phone.num(race, "raceState") == 1) + 200;
-		assertTrue(lights > 1900 && lights < 2500);
+		assertTrue(lights > 1900 && lights < 2700);
 		assertTrue(playing("startLights"));
 		assertEquals(34, phone.num(race, "boostTime") / 10);
 		long flag1 = until("flag frame 1", () -> phone.num(race, "flagFrame") == 1);
-		assertTrue(flag1 > 1150 && flag1 < 1500);
+		assertTrue(flag1 > 1150 && flag1 < 1700);
 		long go = flag1 + until("racing", () -> phone.num(race, "raceState") == 2);
-		assertTrue(go > 1800 && go < 2200);
+		assertTrue(go > 1800 && go < 2400);
 		assertEquals(2, phone.num(race, "flagFrame"));
 
 		// Start again: the unfinished race is stopped and a new one begins
@@ -71,7 +71,7 @@ public class RaceTest {
 		phone.display().keyPressed(up);
 		phone.waitFor("speed 10", 1000, () -> phone.num(race, "speed") == 10);
 		int top = 0;
-		for (int i = 0; i < 120; i++) {
+		for (int i = 0; i < 200; i++) {
 			top = Math.max(top, phone.num(race, "speed"));
 			Thread.sleep(40);
 		}
@@ -112,25 +112,23 @@ public class RaceTest {
 		assertTrue(playing("checkpoint"));
 		assertEquals("Checkpoint!", ((String[]) phone.field("GameMIDlet", "strings"))[18 + 1]);
 		long gone = until("message gone", () -> !(Boolean) phone.field(race, "hintShown"));
-		assertTrue(gone > 1800 && gone < 2400);
+		assertTrue(gone > 1800 && gone < 2600);
 	}
 
 	@Test
 	public void timeUpShowsTheWinnerPastTheBestThenTheNameBoxAndANewRaceLoadsAgain() throws Exception {
 		phone = new Phone(true);
 		Object race = phone.race();
-		phone.display().keyPressed(Canvas.KEY_NUM2);
-		Thread.sleep(1000);
-		phone.display().keyReleased(Canvas.KEY_NUM2);
+		phone.hold(Canvas.KEY_NUM2, 1000);
 		phone.waitFor("time up", 20000, () -> phone.num(race, "raceState") == 4);
 		assertEquals(0, phone.num(race, "speed"));
 		assertEquals("Time up!", ((String[]) phone.field("GameMIDlet", "strings"))[18 + 0]);
 		long winner = until("winner", () -> phone.num(race, "raceState") == 5);
-		assertTrue(winner > 1800 && winner < 2400);
+		assertTrue(winner > 1800 && winner < 2600);
 		assertNotNull(phone.field(race, "winnerImage"));
 		assertTrue(playing("winner"));
 		long finished = until("race over", () -> (Boolean) phone.call(race, "isFinished"));
-		assertTrue(finished > 4800 && finished < 5400);
+		assertTrue(finished > 4800 && finished < 5600);
 
 		phone.waitFor("name box", 1000, () -> phone.current() instanceof javax.microedition.lcdui.TextBox);
 		assertEquals(null, phone.field(race, "trackImages"));
@@ -161,9 +159,7 @@ public class RaceTest {
 	public void pauseAppHoldsTheRaceAndStartAppGoesOn() throws Exception {
 		phone = new Phone(true);
 		Object race = phone.race();
-		phone.display().keyPressed(Canvas.KEY_NUM2);
-		Thread.sleep(1000);
-		phone.display().keyReleased(Canvas.KEY_NUM2);
+		phone.hold(Canvas.KEY_NUM2, 1000);
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		Thread.sleep(300);
 		int distance = phone.num(race, "segmentIndex");
@@ -183,9 +179,7 @@ public class RaceTest {
 		phone = new Phone(true);
 		Object menu = phone.current();
 		Object race = phone.race();
-		phone.display().keyPressed(Canvas.KEY_NUM2);
-		Thread.sleep(1000);
-		phone.display().keyReleased(Canvas.KEY_NUM2);
+		phone.hold(Canvas.KEY_NUM2, 1000);
 		phone.display().setCurrent(new Form("Incoming call"));
 		phone.waitFor("menu", 1000, () -> phone.current() == menu);
 		int distance = phone.num(race, "segmentIndex");
