@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.midlet.MIDlet;
@@ -18,10 +19,13 @@ public class AudioPlayer {
 		Sound sound;
 		DataInputStream inputStream = new DataInputStream(context.getClass().getResourceAsStream(name));
 
-		// Read the file into the buffer
-		byte []data = new byte[inputStream.read(buf)];
-		// Copy the bytes read into an array of the data size
-		System.arraycopy(buf, 0, data, 0, data.length);
+		// Read the whole file, a buffer at a time
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int count;
+		while ((count = inputStream.read(buf)) > 0) {
+			out.write(buf, 0, count);
+		}
+		byte []data = out.toByteArray();
 		sound = new Sound(data, Sound.FORMAT_TONE);
 		inputStream.close();
 		return sound;

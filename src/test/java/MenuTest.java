@@ -10,10 +10,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /** The title screen's jobs, run from GameMIDlet in the host as a player runs them. */
 public class MenuTest {
@@ -46,6 +48,19 @@ public class MenuTest {
 		assertNotNull(phone.field(menu, "titleImage"));
 		phone.waitFor("title music", 1000, () -> phone.count("Sound.play(2): 10 bytes") == 1);
 		assertEquals(asList(), phone.errors);
+	}
+
+	@Test
+	public void aToneLongerThanTheSharedBufferIsReadWhole() throws Exception {
+		phone = new Phone(true);
+		// the host reads the game's resources from the game's classes; this tone is test data
+		MIDletClassLoader loader = (MIDletClassLoader) phone.midlet.getClass().getClassLoader();
+		loader.addURL(MenuTest.class.getProtectionDomain().getCodeSource().getLocation());
+		Class audio = loader.loadClass("AudioPlayer");
+		Object sound = audio.getMethod("loadSound", MIDlet.class, String.class, byte[].class)
+			.invoke(null, phone.midlet, "/long.ott", new byte[1000]);
+		sound.getClass().getMethod("play", int.class).invoke(sound, 1);
+		assertEquals(1, phone.count("Sound.play(1): 1544 bytes"));
 	}
 
 	@Test
