@@ -753,6 +753,7 @@ public class RaceCanvas extends GameCanvasBase {
 
     private void drawScene(Graphics g, int elapsedTime) {
         g.setClip(0, 0, RaceCanvas.this.screenWidth, RaceCanvas.this.screenHeight);
+        g.setFont(RaceCanvas.this.font);
         // The horizon image is taken as 197 pixels wide; two copies side by side cover the width,
         // and the negative remainder is wrapped to keep the offset in 0..196.
         int hOffset = RaceCanvas.this.scrollOffset / 120 % 197;
@@ -1016,7 +1017,7 @@ public class RaceCanvas extends GameCanvasBase {
                     if (objModelIdx < nearLimit) {
                         dx = newX - RaceCanvas.this.lateralVelocity;
                         if (dx <= -120 || dx >= 120) {
-                            if (dx <= -250 || dx > -130) {
+                            if (dx <= -250 || dx > -120) {
                                 if (dx >= 120 && dx < 250) {
                                     RaceCanvas.this.lateralVelocity -= 70;
                                     if (RaceCanvas.this.speed > 32) {
@@ -1170,12 +1171,10 @@ public class RaceCanvas extends GameCanvasBase {
             DataInputStream d = new DataInputStream(this.getClass().getResourceAsStream(resourceName));
             short paletteLength = d.readShort();
             byte[] paletteData = new byte[paletteLength];
-            // A single read call may return fewer bytes than asked for; the code assumes the
-            // resource stream delivers the whole block at once.
-            d.read(paletteData, 0, paletteLength);
+            d.readFully(paletteData, 0, paletteLength);
             short transparencyLength = d.readShort();
             byte[] transparencyData = new byte[transparencyLength];
-            d.read(transparencyData, 0, transparencyLength);
+            d.readFully(transparencyData, 0, transparencyLength);
             int numImages = d.readByte() & 255;
             Image[] images = new Image[numImages];
 
@@ -1207,12 +1206,13 @@ public class RaceCanvas extends GameCanvasBase {
                 this.writeChunk(RaceCanvas.this.chunkPaletteType, paletteData);
                 this.writeChunk(RaceCanvas.this.chunkTransparencyType, transparencyData);
                 byte[] pixelData = new byte[pixelLength];
-                d.read(pixelData, 0, pixelLength);
+                d.readFully(pixelData, 0, pixelLength);
                 this.writeChunk(RaceCanvas.this.chunkDataType, pixelData);
                 this.writeChunk(RaceCanvas.this.chunkEndType, null);
                 images[i] = Image.createImage(RaceCanvas.this.pngBuffer, 0, RaceCanvas.this.pngBuffer.length);
             }
 
+            d.close();
             return images;
         } catch (Exception e) {
             e.printStackTrace();
