@@ -191,11 +191,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 	
 	public void destroyApp(boolean unconditional) { 
+		// Tells run() not to call notifyDestroyed itself while this thread waits in join; set
+		// before quitting, which run() may see at once.
+		stopping = true;
 		quitting = true;
 		try {
 		if (thread != null) {
-			// Tells run() not to call notifyDestroyed itself while this thread waits in join.
-			stopping = true;
 			thread.join();
 		}
 		} catch (Exception e) { }

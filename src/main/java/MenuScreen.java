@@ -241,8 +241,8 @@ public class MenuScreen extends GameScreen {
 		}
 		
 		// Check for final timeout
-		if (elapsed + frames >= 5000 &&
-			elapsed <= 5000) {
+		if (elapsed >= 5000 &&
+			elapsed - frames < 5000) {
 			selectItem();
 		}
 		
