@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -230,7 +229,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				highScore = hallOfFame.qualifies(0, segment);
 			}
 		} else {
-			if (!((GameScreen)raceCanvas).isBusy()) {
+			if (!raceCanvas.isBusy()) {
 				// Pause the race
 				raceCanvas.onPause();
 				GameScreen.setSoundEnabled(raceCanvas.isRunning());
@@ -285,7 +284,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				raceCanvas.onStop();
 			}
 
-			((Canvas)raceCanvas).repaint();
+			raceCanvas.repaint();
 			if (hallOfFame != null) {
 				raceCanvas.setWinSegment(hallOfFame.getScore(0, 0));
 			} else {
@@ -322,14 +321,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			// Run the current screen
 			finished = false;
 			if (state == TYPE_MENU) {
-				((GameScreen)menu).update();
+				menu.update();
 				finished = menu.isFinished();
 				// A request already queued by setWon takes priority over the default start.
 				if (finished && pending == -1) {
 					pending = PENDING_START_GAME;
 				}
 			} else if (state == TYPE_RACE) {
-				((GameScreen)raceCanvas).update();
+				raceCanvas.update();
 
 				finished = raceCanvas.isFinished();
 				if (finished && pending == -1) {
@@ -371,7 +370,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		// If paused then pause the current screen
 		if (paused) {
 			if (state == TYPE_MENU) {
-				((GameScreen)menu).onPause();
+				menu.onPause();
 			} else {
 				raceCanvas.onPause();
 			}
