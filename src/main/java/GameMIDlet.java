@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	private boolean quitting = false;
 	private boolean stopped = false;
 	
-	private boolean won;
+	private boolean newGame;
 	private Thread thread;
 	private HallOfFame hallOfFame;
 	
@@ -201,8 +201,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		} catch (Exception e) { }
 	}
 	
-	public void setWon(boolean won) {
-		this.won = won;
+	public void setNewGame(boolean newGame) {
+		this.newGame = newGame;
 		// Only queues the switch; the run thread performs it in dispatchPending.
 		pending = PENDING_START_GAME;
 	}
@@ -276,7 +276,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		
 		state = TYPE_RACE;
 		
-		if (won) {
+		if (newGame) {
 			// Stop a race that was left unfinished
 			if (raceCanvas.isFinished() || firstRun) {
 				// Nothing to stop
@@ -323,7 +323,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			if (state == TYPE_MENU) {
 				menu.update();
 				finished = menu.isFinished();
-				// A request already queued by setWon takes priority over the default start.
+				// A request already queued by setNewGame takes priority over the default start.
 				if (finished && pending == -1) {
 					pending = PENDING_START_GAME;
 				}

@@ -55,11 +55,11 @@ public class MenuScreen extends GameScreen {
 	private int frame;
 	
 	/**
-	 * Choice 1 is a new game and passes won=true; 2 is a resume. The reset stops one choice from
+	 * Choice 1 is a new game and passes newGame=true; 2 is a resume. The reset stops one choice from
 	 * being applied twice.
 	 */
 	private void closeMenu() {
-		midlet.setWon(menuChoice == 1);
+		midlet.setNewGame(menuChoice == 1);
 		finished = true;
 		menuChoice = 0;
 	}
