@@ -32,8 +32,6 @@ public class AudioPlayer {
 	}
 	
 	public static void loadSounds(MIDlet midlet) {
-		DataInputStream inputStream = null;
-		
 		try {
 			// shared read buffer
 			byte []buf = new byte[1000];

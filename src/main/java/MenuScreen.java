@@ -309,14 +309,12 @@ public class MenuScreen extends GameScreen {
 			}
 		} else {
 			// Coordinated center within the animation
-			int db = 128;
-			int imgX = (db-titleImage.getWidth())/2;
-			int imgY = (db-titleImage.getHeight())/2;
+			int imgX = (128-titleImage.getWidth())/2;
+			int imgY = (128-titleImage.getHeight())/2;
 
 			g.drawImage(titleImage, x+imgX, y+imgY, 
 				Graphics.TOP | Graphics.LEFT);
 		}
-		return;
 	}
 	
 	public void handleKeyDown(int key, int game) {

@@ -712,19 +712,16 @@ public class RaceCanvas extends GameCanvasBase {
                             RaceCanvas.this.statusImages = null;
                             RaceCanvas.this.trackImages = null;
                             RaceCanvas.this.horizonImage = null;
-                            Image winnerImage = null;
                             try {
-                                winnerImage = RaceCanvas.this.gameHost.loadImage("/winner.png");
+                                RaceCanvas.this.winnerImage = RaceCanvas.this.gameHost.loadImage("/winner.png");
                             } catch (Exception e) {
                             }
-                            RaceCanvas.this.winnerImage = winnerImage;
                         }
                         Graphics g = RaceCanvas.this.frameImage.getGraphics();
                         g.setClip(0, 0, RaceCanvas.this.screenWidth, RaceCanvas.this.screenHeight);
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, RaceCanvas.this.screenWidth, RaceCanvas.this.screenHeight);
                         g.drawImage(RaceCanvas.this.winnerImage, 0, 0, 20);
-                        int textX = RaceCanvas.this.screenWidth / 2;
                         AudioPlayer.playWinner();
                         RaceCanvas.this.stateStartTime = currentTime;
                         RaceCanvas.this.raceState = 5;
