@@ -21,7 +21,7 @@ public class MenuScreen extends GameScreen {
 	private TextBox nameBox;
 	private Form form;
 	private int score;
-	private int rank;
+	private int table;
 	private GameCanvasBase gameCanvas;
 	
 	private String helpText;
@@ -131,7 +131,7 @@ public class MenuScreen extends GameScreen {
 		} else if (command == cmdOk) {	
 			if (hallOfFame != null) {
 				// If saving fails, the entry is still in memory and is shown in the list.
-				hallOfFame.addEntry(rank, nameBox.getString(), score);
+				hallOfFame.addEntry(table, nameBox.getString(), score);
 				try {
 					hallOfFame.save();
 				} catch (Exception e) {
@@ -150,10 +150,9 @@ public class MenuScreen extends GameScreen {
 		// Add each entry
 		String text = "";
 		if (hallOfFame != null) {
-			int depth = 0;
 			for (int i = 0; i < hallOfFame.getCount(); i++) {
-				text = text + "" + (i+1) + ". " + hallOfFame.getName(depth, i) + " - " + 
-					gameCanvas.intToString(hallOfFame.getScore(depth, i)) + "\n";
+				text = text + "" + (i+1) + ". " + hallOfFame.getName(0, i) + " - " + 
+					gameCanvas.intToString(hallOfFame.getScore(0, i)) + "\n";
 			}
 		}
 		form.append(text);
@@ -340,11 +339,11 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/**
-	 * key is used as the rank slot; score and rank are kept for the OK command.
+	 * table is the score table for the name; score and table are kept for the OK command.
 	 */
-	public void showNameEntry(int key, int score) {
+	public void showNameEntry(int table, int score) {
 		this.score = score;
-		this.rank = key;
+		this.table = table;
 		
 		Display.getDisplay(midlet).setCurrent(nameBox);
 		
