@@ -109,10 +109,10 @@ public class GameScreen extends Canvas implements CommandListener {
 	public void update() {
 		if (active) {
 			long now = System.currentTimeMillis();
-			int frames = (int) (now - lastTime);
+			int delta = (int) (now - lastTime);
 			lastTime = now;
-			time += frames;
-			updateFrame(frames, time);
+			time += delta;
+			updateFrame(delta, time);
 			repaint();
 			serviceRepaints();
 		}
@@ -122,7 +122,7 @@ public class GameScreen extends Canvas implements CommandListener {
 		} catch (InterruptedException e) { }
 	}
 	
-	public void updateFrame(int frames, int time) {
+	public void updateFrame(int delta, int time) {
 	}
 	
 	public void paint(Graphics g) {

@@ -209,19 +209,19 @@ public class MenuScreen extends GameScreen {
 		elapsed = 0;
 	}
 	
-	public void updateFrame(int frames, int time) {
+	public void updateFrame(int delta, int time) {
 		try {
 
-		frameTicks += frames;
+		frameTicks += delta;
 		
-		// The frame advances once frameTicks passes 20, e.g. after 21 calls of one frame each.
+		// The frame advances once frameTicks passes 20 ms.
 		if (frameTicks > 20) {
 			frameTicks = 0;
 			frame++;
 		}
 		
-		// Move ahead one frame
-		elapsed += frames;
+		// Move the clock ahead
+		elapsed += delta;
 		
 		// While the splash image is still shown
 		if (splashImage != null) {
@@ -241,7 +241,7 @@ public class MenuScreen extends GameScreen {
 		
 		// Check for final timeout
 		if (elapsed >= 5000 &&
-			elapsed - frames < 5000) {
+			elapsed - delta < 5000) {
 			selectItem();
 		}
 		

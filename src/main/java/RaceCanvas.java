@@ -577,7 +577,7 @@ public class RaceCanvas extends GameCanvasBase {
         super.releaseImages();
     }
 
-    public void updateFrame(int width, int currentTime) {
+    public void updateFrame(int delta, int currentTime) {
         int topSpeed;
         if (RaceCanvas.this.frameImage == null) {
             try {
