@@ -36,7 +36,7 @@ public class RaceCanvas extends GameCanvasBase {
     private int frameDelay = 40;
     private int lastFrameTime;
     private int hintTimeout = 2000;
-    private int bumpStartTime;
+    private int hintStartTime;
     private int finishDelay = 2000;
     private int winDelay = 5000;
     private int stateStartTime;
@@ -73,7 +73,7 @@ public class RaceCanvas extends GameCanvasBase {
     private boolean hintShown;
     private int raceState;
     private int lateralOffset;
-    private int lateralVelocity;
+    private int lateralPosition;
     private int steerValue;
     private int curveIndex;
     private int distanceRemainder;
@@ -85,10 +85,10 @@ public class RaceCanvas extends GameCanvasBase {
     private int skidState;
     private int flagFrame;
     private int lastSegment;
-    private int boostTime;
+    private int timeLeft;
     private int gearLevel;
     private int skidPhase;
-    private int steerCounter;
+    private int accelCounter;
     private int idleCounter;
     private int frameCounter;
     private int winSegment;
@@ -516,9 +516,9 @@ public class RaceCanvas extends GameCanvasBase {
         RaceCanvas.this.objectIndex = 0;
         RaceCanvas.this.skidPhase = 0;
         RaceCanvas.this.idleCounter = 0;
-        // 340 ticks of time at the start; the timer shows boostTime / 10 and drawTimer clamps each
+        // 340 ticks of time at the start; the timer shows timeLeft / 10 and drawTimer clamps each
         // digit to 9.
-        RaceCanvas.this.boostTime = 340;
+        RaceCanvas.this.timeLeft = 340;
         RaceCanvas.this.segmentIndex = 0;
         RaceCanvas.this.carFrame = 3;
         RaceCanvas.this.steerValue = 0;
@@ -544,11 +544,11 @@ public class RaceCanvas extends GameCanvasBase {
         RaceCanvas.this.raceState = 0;
         RaceCanvas.this.lastFrameTime = 0;
         RaceCanvas.this.stateStartTime = 0;
-        RaceCanvas.this.bumpStartTime = 0;
+        RaceCanvas.this.hintStartTime = 0;
         RaceCanvas.this.hintShown = false;
-        RaceCanvas.this.lateralVelocity = 0;
+        RaceCanvas.this.lateralPosition = 0;
         RaceCanvas.this.lateralOffset = 0;
-        RaceCanvas.this.steerCounter = 0;
+        RaceCanvas.this.accelCounter = 0;
         for (int i = 0; i < RaceCanvas.this.eventRing.length; ++i) {
             RaceCanvas.this.eventRing[i] = 0;
         }
@@ -616,9 +616,9 @@ public class RaceCanvas extends GameCanvasBase {
                 if (RaceCanvas.this.raceState == 2) {
                     // Counts down one tick per frame; once below zero the race moves to state 3,
                     // where speed only falls until the car stops and the race enters state 4.
-                    if (RaceCanvas.this.boostTime-- < 0) {
+                    if (RaceCanvas.this.timeLeft-- < 0) {
                         RaceCanvas.this.raceState = 3;
-                        RaceCanvas.this.boostTime = 0;
+                        RaceCanvas.this.timeLeft = 0;
                     }
                     // Speed is capped at 35; tiltTable has 36 entries, so it can be indexed by any
                     // speed from 0 to 35, and a larger speed would read past its end.
@@ -631,8 +631,8 @@ public class RaceCanvas extends GameCanvasBase {
                     if (accel) {
                         if (RaceCanvas.this.speed < 10) {
                             ++RaceCanvas.this.speed;
-                        } else if (RaceCanvas.this.speed < topSpeed && RaceCanvas.this.steerCounter++ > 2) {
-                            RaceCanvas.this.steerCounter = 0;
+                        } else if (RaceCanvas.this.speed < topSpeed && RaceCanvas.this.accelCounter++ > 2) {
+                            RaceCanvas.this.accelCounter = 0;
                             ++RaceCanvas.this.speed;
                         }
                     } else if (!decel) {
@@ -667,7 +667,7 @@ public class RaceCanvas extends GameCanvasBase {
                 } else if (RaceCanvas.this.steerValue < 0) {
                     ++RaceCanvas.this.steerValue;
                 }
-                if (currentTime - RaceCanvas.this.bumpStartTime > RaceCanvas.this.hintTimeout) {
+                if (currentTime - RaceCanvas.this.hintStartTime > RaceCanvas.this.hintTimeout) {
                     RaceCanvas.this.hintShown = false;
                 }
                 // steerValue runs -6..6, giving car frames 0..6 with 3 straight ahead.
@@ -676,7 +676,7 @@ public class RaceCanvas extends GameCanvasBase {
                 // 35 gives a drift of 75.
                 int drift = RaceCanvas.this.curvature * RaceCanvas.this.speed / 70;
                 int steerDelta = RaceCanvas.this.tiltTable[RaceCanvas.this.speed] * RaceCanvas.this.steerValue / 4;
-                RaceCanvas.this.lateralVelocity += steerDelta - drift;
+                RaceCanvas.this.lateralPosition += steerDelta - drift;
                 // Skid marks show only when the curve push exceeds 40 and steering does not fully
                 // counter it.
                 if (drift < -40 && steerDelta > drift) {
@@ -689,20 +689,20 @@ public class RaceCanvas extends GameCanvasBase {
                 // Lateral travel is clamped to eight times the screen width; hitting the edge
                 // costs 2 speed when above 5.
                 int lateralLimit = RaceCanvas.this.screenWidth << 3;
-                if (RaceCanvas.this.lateralVelocity < -lateralLimit) {
+                if (RaceCanvas.this.lateralPosition < -lateralLimit) {
                     if (RaceCanvas.this.speed > 5) {
                         RaceCanvas.this.speed -= 2;
                     }
-                    RaceCanvas.this.lateralVelocity = -lateralLimit;
-                } else if (RaceCanvas.this.lateralVelocity > lateralLimit) {
+                    RaceCanvas.this.lateralPosition = -lateralLimit;
+                } else if (RaceCanvas.this.lateralPosition > lateralLimit) {
                     if (RaceCanvas.this.speed > 5) {
                         RaceCanvas.this.speed -= 2;
                     }
-                    RaceCanvas.this.lateralVelocity = lateralLimit;
+                    RaceCanvas.this.lateralPosition = lateralLimit;
                 }
                 // The scene is shifted opposite to the car's lateral position so the car stays
                 // drawn at centerX.
-                RaceCanvas.this.lateralOffset = -RaceCanvas.this.lateralVelocity;
+                RaceCanvas.this.lateralOffset = -RaceCanvas.this.lateralPosition;
             } else if (RaceCanvas.this.raceState == 4) {
                 if (currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.finishDelay) {
                     // Past winSegment the track images are released before the winner image loads,
@@ -764,7 +764,7 @@ public class RaceCanvas extends GameCanvasBase {
         this.drawRoad(g, elapsedTime);
         this.drawSideObjects(g);
         this.drawDistance(g, RaceCanvas.this.distanceX, RaceCanvas.this.distanceY, RaceCanvas.this.segmentIndex);
-        this.drawTimer(g, RaceCanvas.this.timerX, RaceCanvas.this.timerY, RaceCanvas.this.boostTime / 10);
+        this.drawTimer(g, RaceCanvas.this.timerX, RaceCanvas.this.timerY, RaceCanvas.this.timeLeft / 10);
         String msg1;
         String msg2;
         int xOffset;
@@ -788,9 +788,9 @@ public class RaceCanvas extends GameCanvasBase {
         this.drawGauge(g, RaceCanvas.this.speed);
     }
 
-    private void drawTimer(Graphics g, int x, int y, int boostTime) {
-        int tens = boostTime / 10;
-        int ones = boostTime % 10;
+    private void drawTimer(Graphics g, int x, int y, int timeLeft) {
+        int tens = timeLeft / 10;
+        int ones = timeLeft % 10;
         if (tens > 9) {
             tens = 9;
         }
@@ -870,8 +870,8 @@ public class RaceCanvas extends GameCanvasBase {
             if (RaceCanvas.this.curvePoints[RaceCanvas.this.curveIndex] % (RaceCanvas.this.trackPeriod / RaceCanvas.this.spawnRate) == 0
                     && (RaceCanvas.this.raceState == 2 || RaceCanvas.this.raceState == 3)) {
                 AudioPlayer.playCheckpoint();
-                RaceCanvas.this.boostTime += 230;
-                RaceCanvas.this.bumpStartTime = elapsedTime;
+                RaceCanvas.this.timeLeft += 230;
+                RaceCanvas.this.hintStartTime = elapsedTime;
                 RaceCanvas.this.hintShown = true;
                 RaceCanvas.this.raceState = 2;
             }
@@ -950,17 +950,17 @@ public class RaceCanvas extends GameCanvasBase {
             int nodeIdx = (drawnSegment & 31) * 2;
             int nodeType = RaceCanvas.this.eventRing[nodeIdx];
             if (nodeType == 1) {
-                int tmp = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
-                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase1 + block], tmp, prevY, 33);
+                int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
+                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase1 + block], objectX, prevY, 33);
             } else if (nodeType == 2) {
-                int tmp = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
-                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase2 + block], tmp, prevY, 33);
+                int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
+                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase2 + block], objectX, prevY, 33);
             } else if (nodeType == 3) {
-                int tmp = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
-                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase3 + block], tmp, prevY, 33);
+                int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
+                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase3 + block], objectX, prevY, 33);
             } else if (nodeType == 5) {
-                int tmp = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
-                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.flagImageBase + RaceCanvas.this.flagFrame], tmp, prevY, 33);
+                int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
+                g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.flagImageBase + RaceCanvas.this.flagFrame], objectX, prevY, 33);
             }
         }
     }
@@ -970,7 +970,7 @@ public class RaceCanvas extends GameCanvasBase {
         int dist = RaceCanvas.this.distanceTicks >> 2;
         int maxDist = RaceCanvas.this.segmentCount * RaceCanvas.this.tileCount;
         int nearLimit = RaceCanvas.this.tileCount * 3;
-        int objModelIdx = 0;
+        int objDist = 0;
         int i;
         int objZ;
         if (RaceCanvas.this.raceState == 2 || RaceCanvas.this.raceState == 3) {
@@ -992,14 +992,14 @@ public class RaceCanvas extends GameCanvasBase {
                 objZ = 7;
             }
             for (i = 0; i < count; ++i) {
-                objModelIdx = RaceCanvas.this.sideObjectZ[i] - dist;
+                objDist = RaceCanvas.this.sideObjectZ[i] - dist;
                 RaceCanvas.this.sideObjectZ[i] += objZ;
                 int objX;
                 int objDir;
                 int newX;
                 // An object is drawn only while it is 1..segmentCount*tileCount rows ahead, the
                 // range of the farSegments table.
-                if (objModelIdx > 0 && objModelIdx < maxDist) {
+                if (objDist > 0 && objDist < maxDist) {
                     objX = RaceCanvas.this.sideObjectX[i];
                     objDir = RaceCanvas.this.sideObjectStep[i];
                     newX = objX + objDir;
@@ -1011,12 +1011,12 @@ public class RaceCanvas extends GameCanvasBase {
                     int dx;
                     // Within three tiles of the car a lateral gap under 120 costs speed, while a
                     // gap of 120..249 on either side also pushes the car 70 units away.
-                    if (objModelIdx < nearLimit) {
-                        dx = newX - RaceCanvas.this.lateralVelocity;
+                    if (objDist < nearLimit) {
+                        dx = newX - RaceCanvas.this.lateralPosition;
                         if (dx <= -120 || dx >= 120) {
                             if (dx <= -250 || dx > -120) {
                                 if (dx >= 120 && dx < 250) {
-                                    RaceCanvas.this.lateralVelocity -= 70;
+                                    RaceCanvas.this.lateralPosition -= 70;
                                     if (RaceCanvas.this.speed > 32) {
                                         RaceCanvas.this.speed -= 4;
                                     } else if (RaceCanvas.this.speed > 24) {
@@ -1024,7 +1024,7 @@ public class RaceCanvas extends GameCanvasBase {
                                     }
                                 }
                             } else {
-                                RaceCanvas.this.lateralVelocity += 70;
+                                RaceCanvas.this.lateralPosition += 70;
                                 if (RaceCanvas.this.speed > 32) {
                                     RaceCanvas.this.speed -= 4;
                                 } else if (RaceCanvas.this.speed > 24) {
@@ -1037,7 +1037,7 @@ public class RaceCanvas extends GameCanvasBase {
                             RaceCanvas.this.speed -= 2;
                         }
                     }
-                    dx = objModelIdx * 3;
+                    dx = objDist * 3;
                     int scale = RaceCanvas.this.farSegments[dx++];
                     int curvXOffset = RaceCanvas.this.farSegments[dx++] * RaceCanvas.this.curvature >> 8;
                     int x = RaceCanvas.this.lateralOffset + curvXOffset;
@@ -1046,13 +1046,13 @@ public class RaceCanvas extends GameCanvasBase {
                     int y = RaceCanvas.this.cameraHeight / scale + RaceCanvas.this.centerY;
                     int posX = (x << RaceCanvas.fixedShift) / scale + RaceCanvas.this.centerX;
                     g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.objectImageBase + blockIdx], posX, y, 3);
-                } else if (objModelIdx < -200) {
+                } else if (objDist < -200) {
                     // Respawn the passed object further ahead, keeping the list sorted by distance.
-                    objModelIdx = dist + 300 + (RaceCanvas.this.random.nextInt() & 127);
+                    objDist = dist + 300 + (RaceCanvas.this.random.nextInt() & 127);
                     int newObjX = RaceCanvas.this.sideObjectX[i];
                     int newObjDir = RaceCanvas.this.sideObjectStep[i];
                     for (int j = 0; j < count; ++j) {
-                        if (objModelIdx > RaceCanvas.this.sideObjectZ[j]) {
+                        if (objDist > RaceCanvas.this.sideObjectZ[j]) {
                             for (int k = 4; k > j; --k) {
                                 RaceCanvas.this.sideObjectZ[k] = RaceCanvas.this.sideObjectZ[k - 1];
 
@@ -1060,7 +1060,7 @@ public class RaceCanvas extends GameCanvasBase {
 
                                 RaceCanvas.this.sideObjectX[k] = RaceCanvas.this.sideObjectX[k - 1];
                             }
-                            RaceCanvas.this.sideObjectZ[j] = objModelIdx;
+                            RaceCanvas.this.sideObjectZ[j] = objDist;
 
                             RaceCanvas.this.sideObjectStep[j] = newObjDir;
 
@@ -1182,14 +1182,14 @@ public class RaceCanvas extends GameCanvasBase {
                 // up to 65535 bytes, while the palette and transparency lengths are read as signed
                 // shorts and must stay below 32768.
                 int pixelLength = d.readShort() & '\uffff';
-                int size8Length = 8 + paletteLength + 4;
-                int sizeTLength = 8 + transparencyLength + 4;
-                int sizeDLength = 8 + pixelLength + 4;
+                int paletteChunkLength = 8 + paletteLength + 4;
+                int transparencyChunkLength = 8 + transparencyLength + 4;
+                int dataChunkLength = 8 + pixelLength + 4;
                 // 33 bytes cover the 8-byte signature plus the 25-byte header chunk (4 length, 4
                 // type, 13 data, 4 CRC); each other chunk adds 12 bytes of framing to its data,
                 // and the final 12 is the empty end chunk. The buffer is sized exactly, so any
                 // change to chunk order or content must change this sum.
-                RaceCanvas.this.pngBuffer = new byte[33 + size8Length + sizeTLength + sizeDLength + 12];
+                RaceCanvas.this.pngBuffer = new byte[33 + paletteChunkLength + transparencyChunkLength + dataChunkLength + 12];
                 RaceCanvas.this.pngWritePos = 8;
                 this.writeInt(RaceCanvas.this.pngBuffer, 0, -1991225785);
                 this.writeInt(RaceCanvas.this.pngBuffer, 4, 218765834);

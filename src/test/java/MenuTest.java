@@ -119,7 +119,7 @@ public class MenuTest {
 		Object menu = phone.current();
 		Object race = phone.race();
 		phone.hold(Canvas.KEY_NUM2, 500);
-		phone.set(race, "boostTime", 0);
+		phone.set(race, "timeLeft", 0);
 		phone.waitFor("name box", 15000, () -> phone.current() instanceof TextBox);
 		TextBox box = (TextBox) phone.current();
 		assertEquals("Enter your name", box.getTitle());

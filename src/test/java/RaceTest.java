@@ -43,7 +43,7 @@ public class RaceTest {
 		long lights = until("start lights", () -> phone.num(race, "raceState") == 1) + 200;
 		assertTrue(lights > 1900 && lights < 2700);
 		assertTrue(playing("startLights"));
-		assertEquals(34, phone.num(race, "boostTime") / 10);
+		assertEquals(34, phone.num(race, "timeLeft") / 10);
 		long flag1 = until("flag frame 1", () -> phone.num(race, "flagFrame") == 1);
 		assertTrue(flag1 > 1150 && flag1 < 1700);
 		long go = flag1 + until("racing", () -> phone.num(race, "raceState") == 2);
@@ -57,7 +57,7 @@ public class RaceTest {
 		phone.command("Start");
 		assertEquals(0, phone.call(race, "getSegmentIndex"));
 		assertEquals(0, phone.num(race, "raceState"));
-		assertEquals(340, phone.num(race, "boostTime"));
+		assertEquals(340, phone.num(race, "timeLeft"));
 		phone.waitFor("new countdown", 3000, () -> phone.num(race, "raceState") == 1);
 		assertSame(race, phone.current());
 	}
@@ -93,7 +93,7 @@ public class RaceTest {
 		int speed = phone.num(race, "speed");
 		Thread.sleep(1000);
 		assertTrue(phone.num(race, "speed") < speed);
-		assertTrue(phone.num(race, "boostTime") < 300);
+		assertTrue(phone.num(race, "timeLeft") < 300);
 	}
 
 	@Test
@@ -103,11 +103,11 @@ public class RaceTest {
 		// The car just before the span that starts at 2000 track units
 		phone.set(race, "curveIndex", 6);
 		phone.set(race, "distanceRemainder", 499 * 4);
-		int time = phone.num(race, "boostTime");
+		int time = phone.num(race, "timeLeft");
 		phone.display().keyPressed(Canvas.KEY_NUM2);
 		long shown = until("checkpoint", () -> (Boolean) phone.field(race, "hintShown"));
 		phone.display().keyReleased(Canvas.KEY_NUM2);
-		assertTrue(phone.num(race, "boostTime") > time + 200);
+		assertTrue(phone.num(race, "timeLeft") > time + 200);
 		assertTrue(playing("checkpoint"));
 		assertEquals("Checkpoint!", ((String[]) phone.field("GameMIDlet", "strings"))[18 + 1]);
 		long gone = until("message gone", () -> !(Boolean) phone.field(race, "hintShown"));
@@ -143,7 +143,7 @@ public class RaceTest {
 		phone = new Phone(true);
 		Object menu = phone.current();
 		Object race = phone.race();
-		phone.set(race, "boostTime", 0);
+		phone.set(race, "timeLeft", 0);
 		phone.waitFor("time up", 2000, () -> phone.num(race, "raceState") == 4);
 		phone.waitFor("race over", 3000, () -> (Boolean) phone.call(race, "isFinished"));
 		// the start lights, then the loser sound; no winner image
@@ -162,14 +162,14 @@ public class RaceTest {
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		Thread.sleep(300);
 		int distance = phone.num(race, "segmentIndex");
-		int time = phone.num(race, "boostTime");
+		int time = phone.num(race, "timeLeft");
 		Thread.sleep(1000);
 		assertEquals(distance, phone.num(race, "segmentIndex"));
-		assertEquals(time, phone.num(race, "boostTime"));
+		assertEquals(time, phone.num(race, "timeLeft"));
 
 		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
-		phone.waitFor("racing again", 1000, () -> phone.num(race, "boostTime") < time);
-		assertTrue(phone.num(race, "boostTime") > time - 20);
+		phone.waitFor("racing again", 1000, () -> phone.num(race, "timeLeft") < time);
+		assertTrue(phone.num(race, "timeLeft") > time - 20);
 		assertTrue(phone.num(race, "segmentIndex") >= distance);
 	}
 
@@ -182,14 +182,14 @@ public class RaceTest {
 		phone.display().setCurrent(new Form("Incoming call"));
 		phone.waitFor("menu", 1000, () -> phone.current() == menu);
 		int distance = phone.num(race, "segmentIndex");
-		int time = phone.num(race, "boostTime");
+		int time = phone.num(race, "timeLeft");
 		Thread.sleep(500);
-		assertEquals(time, phone.num(race, "boostTime"));
+		assertEquals(time, phone.num(race, "timeLeft"));
 
 		phone.command("Resume");
 		assertSame(race, phone.current());
-		phone.waitFor("racing again", 1000, () -> phone.num(race, "boostTime") < time);
-		assertTrue(phone.num(race, "boostTime") > time - 20);
+		phone.waitFor("racing again", 1000, () -> phone.num(race, "timeLeft") < time);
+		assertTrue(phone.num(race, "timeLeft") > time - 20);
 		assertTrue(phone.num(race, "segmentIndex") >= distance);
 	}
 
@@ -246,10 +246,10 @@ public class RaceTest {
 		phone.display().keyReleased(Canvas.KEY_NUM2);
 		phone.set(race, "curveIndex", 6);
 		phone.set(race, "distanceRemainder", 499 * 4);
-		phone.set(race, "boostTime", 0);
+		phone.set(race, "timeLeft", 0);
 		phone.waitFor("checkpoint", 1000, () -> (Boolean) phone.field(race, "hintShown"));
 		Thread.sleep(200);
 		assertEquals(2, phone.num(race, "raceState"));
-		assertTrue(phone.num(race, "boostTime") > 200);
+		assertTrue(phone.num(race, "timeLeft") > 200);
 	}
 }
