@@ -10,9 +10,9 @@ public class RaceCanvas extends GameCanvasBase {
     private static final int STATE_START = 0;
     private static final int STATE_COUNTDOWN = 1;
     private static final int STATE_CRUISE = 2;
-    private static final int STATE_BOOST = 3;
-    private static final int STATE_SLOW = 4;
-    private static final int STATE_FINISH_CHECK = 5;
+    private static final int STATE_TIME_UP = 3;
+    private static final int STATE_STOPPED = 4;
+    private static final int STATE_WINNER = 5;
     private static final int STATE_END = 6;
 
     private final int baseHeight;
@@ -541,7 +541,7 @@ public class RaceCanvas extends GameCanvasBase {
         RaceCanvas.this.sideObjectStep[3] = -23;
         RaceCanvas.this.sideObjectStep[4] = -26;
         RaceCanvas.this.running = true;
-        RaceCanvas.this.raceState = 0;
+        RaceCanvas.this.raceState = STATE_START;
         RaceCanvas.this.lastFrameTime = 0;
         RaceCanvas.this.stateStartTime = 0;
         RaceCanvas.this.hintStartTime = 0;
@@ -596,28 +596,28 @@ public class RaceCanvas extends GameCanvasBase {
             return;
         }
         RaceCanvas.this.lastFrameTime = currentTime;
-        if (RaceCanvas.this.raceState == 0) {
+        if (RaceCanvas.this.raceState == STATE_START) {
             RaceCanvas.this.flagFrame = 0;
             if (currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.startDelay) {
                 AudioPlayer.playStartLights();
-                RaceCanvas.this.raceState = 1;
+                RaceCanvas.this.raceState = STATE_COUNTDOWN;
                 RaceCanvas.this.stateStartTime = currentTime;
             }
         } else {
-            if (RaceCanvas.this.raceState == 1) {
+            if (RaceCanvas.this.raceState == STATE_COUNTDOWN) {
                 if (currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.goDelay) {
                     RaceCanvas.this.flagFrame = 2;
-                    RaceCanvas.this.raceState = 2;
+                    RaceCanvas.this.raceState = STATE_CRUISE;
                     RaceCanvas.this.stateStartTime = currentTime;
                 } else if (currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.warnDelay) {
                     RaceCanvas.this.flagFrame = 1;
                 }
-            } else if (RaceCanvas.this.raceState == 2 || RaceCanvas.this.raceState == 3) {
-                if (RaceCanvas.this.raceState == 2) {
-                    // Counts down one tick per frame; once below zero the race moves to state 3,
-                    // where speed only falls until the car stops and the race enters state 4.
+            } else if (RaceCanvas.this.raceState == STATE_CRUISE || RaceCanvas.this.raceState == STATE_TIME_UP) {
+                if (RaceCanvas.this.raceState == STATE_CRUISE) {
+                    // Counts down one tick per frame; once below zero the race moves to
+                    // STATE_TIME_UP, where speed only falls until the car stops (STATE_STOPPED).
                     if (RaceCanvas.this.timeLeft-- < 0) {
-                        RaceCanvas.this.raceState = 3;
+                        RaceCanvas.this.raceState = STATE_TIME_UP;
                         RaceCanvas.this.timeLeft = 0;
                     }
                     // Speed is capped at 35; tiltTable has 36 entries, so it can be indexed by any
@@ -649,7 +649,7 @@ public class RaceCanvas extends GameCanvasBase {
                 } else if (RaceCanvas.this.speed > 0) {
                     --RaceCanvas.this.speed;
                 } else {
-                    RaceCanvas.this.raceState = 4;
+                    RaceCanvas.this.raceState = STATE_STOPPED;
                     RaceCanvas.this.stateStartTime = currentTime;
                 }
                 boolean steerLeft = RaceCanvas.this.keyUpLeft | RaceCanvas.this.keyLeft | RaceCanvas.this.keyDownLeft;
@@ -703,7 +703,7 @@ public class RaceCanvas extends GameCanvasBase {
                 // The scene is shifted opposite to the car's lateral position so the car stays
                 // drawn at centerX.
                 RaceCanvas.this.lateralOffset = -RaceCanvas.this.lateralPosition;
-            } else if (RaceCanvas.this.raceState == 4) {
+            } else if (RaceCanvas.this.raceState == STATE_STOPPED) {
                 if (currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.finishDelay) {
                     // Past winSegment the track images are released before the winner image loads,
                     // which keeps only one large set in memory.
@@ -724,25 +724,25 @@ public class RaceCanvas extends GameCanvasBase {
                         g.drawImage(RaceCanvas.this.winnerImage, 0, 0, 20);
                         AudioPlayer.playWinner();
                         RaceCanvas.this.stateStartTime = currentTime;
-                        RaceCanvas.this.raceState = 5;
+                        RaceCanvas.this.raceState = STATE_WINNER;
                     } else {
                         AudioPlayer.playLoser();
                         RaceCanvas.this.stateStartTime = currentTime;
-                        RaceCanvas.this.raceState = 6;
+                        RaceCanvas.this.raceState = STATE_END;
                         RaceCanvas.this.running = false;
                     }
                 }
-            } else if (RaceCanvas.this.raceState == 5 && currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.winDelay) {
-                RaceCanvas.this.raceState = 6;
+            } else if (RaceCanvas.this.raceState == STATE_WINNER && currentTime - RaceCanvas.this.stateStartTime > RaceCanvas.this.winDelay) {
+                RaceCanvas.this.raceState = STATE_END;
                 RaceCanvas.this.running = false;
             }
         }
         RaceCanvas.this.distanceTicks += RaceCanvas.this.speed;
         RaceCanvas.this.distanceRemainder += RaceCanvas.this.speed;
         RaceCanvas.this.scrollOffset += RaceCanvas.this.curvature * RaceCanvas.this.speed / 25;
-        // States 5 and 6 keep the last frame, so the winner screen drawn on entry to state 5 stays
-        // visible.
-        if (RaceCanvas.this.raceState < 5) {
+        // STATE_WINNER and STATE_END keep the last frame, so the winner screen drawn on entry to
+        // STATE_WINNER stays visible.
+        if (RaceCanvas.this.raceState < STATE_WINNER) {
             this.drawScene(RaceCanvas.this.frameImage.getGraphics(), currentTime);
         }
         RaceCanvas.this.frameReady = true;
@@ -768,7 +768,7 @@ public class RaceCanvas extends GameCanvasBase {
         String msg1;
         String msg2;
         int xOffset;
-        if (RaceCanvas.this.raceState == 4) {
+        if (RaceCanvas.this.raceState == STATE_STOPPED) {
             msg1 = GameMIDlet.getExtraString(0);
             msg2 = GameMIDlet.getExtraString(0);
             xOffset = RaceCanvas.this.screenWidth / 2;
@@ -868,12 +868,12 @@ public class RaceCanvas extends GameCanvasBase {
             }
             // Checkpoint reached: extra time is granted.
             if (RaceCanvas.this.curvePoints[RaceCanvas.this.curveIndex] % (RaceCanvas.this.trackPeriod / RaceCanvas.this.spawnRate) == 0
-                    && (RaceCanvas.this.raceState == 2 || RaceCanvas.this.raceState == 3)) {
+                    && (RaceCanvas.this.raceState == STATE_CRUISE || RaceCanvas.this.raceState == STATE_TIME_UP)) {
                 AudioPlayer.playCheckpoint();
                 RaceCanvas.this.timeLeft += 230;
                 RaceCanvas.this.hintStartTime = elapsedTime;
                 RaceCanvas.this.hintShown = true;
-                RaceCanvas.this.raceState = 2;
+                RaceCanvas.this.raceState = STATE_CRUISE;
             }
         }
         int prevY = 0;
@@ -973,7 +973,7 @@ public class RaceCanvas extends GameCanvasBase {
         int objDist = 0;
         int i;
         int objZ;
-        if (RaceCanvas.this.raceState == 2 || RaceCanvas.this.raceState == 3) {
+        if (RaceCanvas.this.raceState == STATE_CRUISE || RaceCanvas.this.raceState == STATE_TIME_UP) {
             if (RaceCanvas.this.frameCounter++ > 2) {
                 RaceCanvas.this.frameCounter = 0;
                 if (RaceCanvas.this.gearLevel < 8) {
@@ -1120,7 +1120,7 @@ public class RaceCanvas extends GameCanvasBase {
 
     public boolean isFinished() {
         // Over, or left by selectItem while it runs (GameMIDlet.showMenu then pauses it).
-        return RaceCanvas.this.raceState == 6 || super.isFinished();
+        return RaceCanvas.this.raceState == STATE_END || super.isFinished();
     }
 
     private void buildCrcTable() {
