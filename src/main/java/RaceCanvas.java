@@ -452,41 +452,41 @@ public class RaceCanvas extends GameCanvasBase {
     }
 
     public void handleKeyDown(int keyCode, int gameAction) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             RaceCanvas.this.keyUp = true;
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             RaceCanvas.this.keyDown = true;
-        } else if (keyCode == 52 || gameAction == 2) {
+        } else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             RaceCanvas.this.keyLeft = true;
-        } else if (keyCode == 54 || gameAction == 5) {
+        } else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             RaceCanvas.this.keyRight = true;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             RaceCanvas.this.keyUpLeft = true;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             RaceCanvas.this.keyUpRight = true;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             RaceCanvas.this.keyDownLeft = true;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             RaceCanvas.this.keyDownRight = true;
         }
     }
 
     public void handleKeyUp(int keyCode, int gameAction) {
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             RaceCanvas.this.keyUp = false;
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             RaceCanvas.this.keyDown = false;
-        } else if (keyCode == 52 || gameAction == 2) {
+        } else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             RaceCanvas.this.keyLeft = false;
-        } else if (keyCode == 54 || gameAction == 5) {
+        } else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             RaceCanvas.this.keyRight = false;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             RaceCanvas.this.keyUpLeft = false;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             RaceCanvas.this.keyUpRight = false;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             RaceCanvas.this.keyDownLeft = false;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             RaceCanvas.this.keyDownRight = false;
         }
     }
@@ -949,16 +949,16 @@ public class RaceCanvas extends GameCanvasBase {
             int drawnSegment = ringSegment--;
             int nodeIdx = (drawnSegment & 31) * 2;
             int nodeType = RaceCanvas.this.eventRing[nodeIdx];
-            if (nodeType == 1) {
+            if (nodeType == SKID_TYPE_1) {
                 int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
                 g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase1 + block], objectX, prevY, 33);
-            } else if (nodeType == 2) {
+            } else if (nodeType == SKID_TYPE_2) {
                 int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
                 g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase2 + block], objectX, prevY, 33);
-            } else if (nodeType == 3) {
+            } else if (nodeType == SKID_TYPE_3) {
                 int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
                 g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.skidImageBase3 + block], objectX, prevY, 33);
-            } else if (nodeType == 5) {
+            } else if (nodeType == FLAG_TYPE) {
                 int objectX = (cameraX + RaceCanvas.this.eventRing[++nodeIdx] << RaceCanvas.fixedShift) / rZ + RaceCanvas.this.centerX;
                 g.drawImage(RaceCanvas.this.trackImages[RaceCanvas.this.flagImageBase + RaceCanvas.this.flagFrame], objectX, prevY, 33);
             }
@@ -1131,9 +1131,8 @@ public class RaceCanvas extends GameCanvasBase {
 
             for (int j = 0; j < 8; ++j) {
                 if ((c & 1) == 1) {
-                    // Table-driven CRC-32 with the reflected polynomial used by PNG; the constant
-                    // is that polynomial as a signed int.
-                    c = -306674912 ^ c >>> 1;
+                    // Table-driven CRC-32 with the reflected polynomial used by PNG.
+                    c = 0xEDB88320 ^ c >>> 1;
                 } else {
                     c >>>= 1;
                 }
@@ -1181,7 +1180,7 @@ public class RaceCanvas extends GameCanvasBase {
                 // The pixel length is read as an unsigned 16-bit value, so one image's data may be
                 // up to 65535 bytes, while the palette and transparency lengths are read as signed
                 // shorts and must stay below 32768.
-                int pixelLength = d.readShort() & '\uffff';
+                int pixelLength = d.readShort() & 0xFFFF;
                 int paletteChunkLength = 8 + paletteLength + 4;
                 int transparencyChunkLength = 8 + transparencyLength + 4;
                 int dataChunkLength = 8 + pixelLength + 4;
@@ -1191,8 +1190,8 @@ public class RaceCanvas extends GameCanvasBase {
                 // change to chunk order or content must change this sum.
                 RaceCanvas.this.pngBuffer = new byte[33 + paletteChunkLength + transparencyChunkLength + dataChunkLength + 12];
                 RaceCanvas.this.pngWritePos = 8;
-                this.writeInt(RaceCanvas.this.pngBuffer, 0, -1991225785);
-                this.writeInt(RaceCanvas.this.pngBuffer, 4, 218765834);
+                this.writeInt(RaceCanvas.this.pngBuffer, 0, 0x89504E47);
+                this.writeInt(RaceCanvas.this.pngBuffer, 4, 0x0D0A1A0A);
                 // Only the first eight bytes of headerBuffer change per image; the remaining five
                 // (bit depth 8, colour type 3 for palette, then compression, filter and interlace
                 // all 0) stay fixed, so every sheet image must be palette-indexed at 8 bits per
