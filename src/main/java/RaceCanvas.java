@@ -788,9 +788,9 @@ public class RaceCanvas extends GameCanvasBase {
         this.drawGauge(g, RaceCanvas.this.speed);
     }
 
-    private void drawTimer(Graphics g, int x, int y, int timeLeft) {
-        int tens = timeLeft / 10;
-        int ones = timeLeft % 10;
+    private void drawTimer(Graphics g, int x, int y, int time) {
+        int tens = time / 10;
+        int ones = time % 10;
         if (tens > 9) {
             tens = 9;
         }
